@@ -204,6 +204,10 @@ public class ExternalWSConfigurationJAXRSService
 			throw new WebApplicationException(e, Response.status(Status.INTERNAL_SERVER_ERROR)
 					.entity(e.getLocalizedErrorInfo()).build());
 		}
+		catch (WebApplicationException e)
+		{
+			throw e;
+		}
 		catch (Throwable t)
 		{
 			LocalizedErrorInfo errorInfo = new LocalizedErrorInfo(t.getMessage(), "pb.server.error.unexpectedError",

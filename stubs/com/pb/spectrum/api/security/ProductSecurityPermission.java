@@ -1,0 +1,6 @@
+// Stand-in for the host platform's security API (not served by any registry).
+package com.pb.spectrum.api.security;
+
+public enum ProductSecurityPermission {
+	CREATE, DELETE, READ, WRITE
+}
