@@ -3,20 +3,5 @@ package com.g1.dcg.stage.metadata;
 
 import java.util.List;
 
-public class StageInterface {
-	private final List<String> inputFields;
-	private final List<String> outputFields;
-
-	public StageInterface(List<String> inputFields, List<String> outputFields) {
-		this.inputFields = inputFields;
-		this.outputFields = outputFields;
-	}
-
-	public List<String> getInputFields() {
-		return inputFields;
-	}
-
-	public List<String> getOutputFields() {
-		return outputFields;
-	}
+public record StageInterface(List<String> inputFields, List<String> outputFields) {
 }

@@ -7,7 +7,7 @@ import com.pb.spectrum.platform.stages.externalws.mapping.mapper.Mapper;
  * their elements in the given namespace.
  */
 public class SoapWebServiceInvokerDefinition extends WebServiceInvokerDefinition {
-	private Mapper headersMapper;
+	private Mapper<?> headersMapper;
 	private String soapAction;
 	private String namespace;
 
@@ -16,11 +16,11 @@ public class SoapWebServiceInvokerDefinition extends WebServiceInvokerDefinition
 		return "SOAP";
 	}
 
-	public Mapper getHeadersMapper() {
+	public Mapper<?> getHeadersMapper() {
 		return headersMapper;
 	}
 
-	public void setHeadersMapper(Mapper headersMapper) {
+	public void setHeadersMapper(Mapper<?> headersMapper) {
 		this.headersMapper = headersMapper;
 	}
 

@@ -14,8 +14,8 @@ public abstract class WebServiceInvokerDefinition implements Serializable {
 	private String url;
 	private boolean enabled;
 	private SecurityDefinition security;
-	private Mapper requestMapper;
-	private DataNodeParser responseParser;
+	private Mapper<?> requestMapper;
+	private DataNodeParser<?> responseParser;
 
 	/** "SOAP" or "REST". */
 	public abstract String getType();
@@ -52,19 +52,19 @@ public abstract class WebServiceInvokerDefinition implements Serializable {
 		this.security = security;
 	}
 
-	public Mapper getRequestMapper() {
+	public Mapper<?> getRequestMapper() {
 		return requestMapper;
 	}
 
-	public void setRequestMapper(Mapper requestMapper) {
+	public void setRequestMapper(Mapper<?> requestMapper) {
 		this.requestMapper = requestMapper;
 	}
 
-	public DataNodeParser getResponseParser() {
+	public DataNodeParser<?> getResponseParser() {
 		return responseParser;
 	}
 
-	public void setResponseParser(DataNodeParser responseParser) {
+	public void setResponseParser(DataNodeParser<?> responseParser) {
 		this.responseParser = responseParser;
 	}
 }

@@ -76,7 +76,7 @@ public class ExternalWSRuntimeProviderImpl implements ExternalWSRuntimeProvider 
 		List<Map<String, Object>> output = new ArrayList<>();
 		for (Map<String, Object> row : preview.getInput()) {
 			DataMap input = new DataMap();
-			stageInterface.getInputFields().forEach(field -> input.put(field, row.get(field)));
+			stageInterface.inputFields().forEach(field -> input.put(field, row.get(field)));
 			output.addAll(runtime.call(input));
 		}
 		return output;

@@ -19,7 +19,7 @@ public class InputParserFactoryImpl implements InputParserFactory {
 	private static final ObjectMapper OBJECT_MAPPER = new ObjectMapper();
 
 	@Override
-	public DataNodeParser<DataMap> create(Mapper mapper) {
+	public DataNodeParser<DataMap> create(Mapper<?> mapper) {
 		return new DataNodeParser<DataMap>(mapper == null ? Collections.emptyList() : mapper.getFieldMaps()) {
 			@Override
 			public JsonNode parse(DataMap input) {

@@ -22,7 +22,7 @@ public class OutputMapperFactoryImpl implements OutputMapperFactory {
 	private static final ObjectMapper OBJECT_MAPPER = new ObjectMapper();
 
 	@Override
-	public Mapper<List<DataMap>> create(DataNodeParser parser) {
+	public Mapper<List<DataMap>> create(DataNodeParser<?> parser) {
 		return new Mapper<List<DataMap>>(parser.getFieldMaps()) {
 			@Override
 			public List<DataMap> map(JsonNode document) {

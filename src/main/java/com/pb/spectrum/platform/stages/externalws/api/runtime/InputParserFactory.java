@@ -8,5 +8,5 @@ import com.pb.spectrum.platform.stages.externalws.mapping.node.DataNodeParser;
  * Makes, from the field maps of a request mapper, the parser that turns an input record into the request.
  */
 public interface InputParserFactory {
-	DataNodeParser<DataMap> create(Mapper mapper) throws ExternalWSRuntimeException;
+	DataNodeParser<DataMap> create(Mapper<?> mapper) throws ExternalWSRuntimeException;
 }

@@ -10,5 +10,5 @@ import java.util.List;
  * Makes, from the field maps of a response parser, the mapper that turns the response into output records.
  */
 public interface OutputMapperFactory {
-	Mapper<List<DataMap>> create(DataNodeParser parser) throws ExternalWSRuntimeException;
+	Mapper<List<DataMap>> create(DataNodeParser<?> parser) throws ExternalWSRuntimeException;
 }
