@@ -1,12 +1,17 @@
 package com.pb.spectrum.platform.stages.externalws;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.pb.spectrum.platform.stages.externalws.api.RestWebServiceInvokerDefinition;
 import com.pb.spectrum.platform.stages.externalws.api.SoapWebServiceInvokerDefinition;
 import com.pb.spectrum.platform.stages.externalws.api.WebServiceInvokerDefinition;
+import com.pb.spectrum.platform.stages.externalws.api.runtime.ExternalWSRuntimeException;
+import com.pb.spectrum.platform.stages.externalws.runtime.ExternalWSRuntimeProviderImpl;
+import com.pb.spectrum.platform.stages.externalws.runtime.InputParserFactoryImpl;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -292,5 +297,17 @@ public class ExternalWSServerTest {
 			String message = json(preview(rest("failing", url, true)), 500).path("message").asText();
 			assertTrue(message, message.startsWith("Call of " + url + " failed"));
 		}
+	}
+
+	@Test
+	public void registersOneRuntimeForAName() throws Exception {
+		ExternalWSRuntimeProviderImpl provider = new ExternalWSRuntimeProviderImpl();
+		provider.setInputParserFactory(new InputParserFactoryImpl());
+		RestWebServiceInvokerDefinition definition = new RestWebServiceInvokerDefinition();
+		definition.setName("once");
+		provider.register(definition);
+		assertThrows(ExternalWSRuntimeException.class, () -> provider.register(definition));
+		provider.unregister("once");
+		provider.register(definition);
 	}
 }
