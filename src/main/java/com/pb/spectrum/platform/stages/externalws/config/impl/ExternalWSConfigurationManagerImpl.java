@@ -72,6 +72,8 @@ public class ExternalWSConfigurationManagerImpl implements ExternalWSConfigurati
 	private EntityManager entityManager;
 	private ProductSecurityManager productSecurityManager;
 	private ExternalWSRuntimeProvider externalWSRuntimeProvider;
+	// The host sets its secured proxy of this bean here, so that importDefinition's create and update are checked.
+	private ExternalWSConfigurationManager externalWSConfigurationManager = this;
 	
 	public void setObjectMapper(ObjectMapper objectMapper) {
 		this.objectMapper = objectMapper;
@@ -87,6 +89,10 @@ public class ExternalWSConfigurationManagerImpl implements ExternalWSConfigurati
 
 	public void setExternalWSRuntimeProvider(ExternalWSRuntimeProvider externalWSRuntimeProvider) {
 		this.externalWSRuntimeProvider = externalWSRuntimeProvider;
+	}
+
+	public void setExternalWSConfigurationManager(ExternalWSConfigurationManager externalWSConfigurationManager) {
+		this.externalWSConfigurationManager = externalWSConfigurationManager;
 	}
 	
 	/**
@@ -316,7 +322,7 @@ public class ExternalWSConfigurationManagerImpl implements ExternalWSConfigurati
 	@Audit(
 			module = "External Web Services",
 			level = AuditLogger.Level.INFO,
-			event = "Delete",
+			event = "Update",
 			exceptionConvertsToError = true,
 			objectId = "#name",
 			objectType = "External Web Service",
@@ -351,10 +357,10 @@ public class ExternalWSConfigurationManagerImpl implements ExternalWSConfigurati
 			// DuplicateExternalWSConfigurationException. For a new name, create runs whatever
 			// overwrite is.
 			if (existingDefinition != null && overwrite) {
-				this.update(definition);
+				this.externalWSConfigurationManager.update(definition);
 			}
 			else {
-				this.create(definition);
+				this.externalWSConfigurationManager.create(definition);
 			}
 			
 			return definition;
