@@ -209,8 +209,7 @@ public class ExternalWSConfigurationManagerImpl implements ExternalWSConfigurati
 		// ExternalWSRuntimeException is wrapped here; any other exception propagates unchanged.
 		try {
 			// Persist the definition
-			PersistentWebServiceInvokerDefinition persistentDefinition = new PersistentWebServiceInvokerDefinition(invokerDefinition);
-			this.entityManager.persist(persistentDefinition);
+			this.entityManager.persist(new PersistentWebServiceInvokerDefinition(invokerDefinition));
 			
 			// Register the runtime
 			if (invokerDefinition.isEnabled()) {
@@ -268,10 +267,9 @@ public class ExternalWSConfigurationManagerImpl implements ExternalWSConfigurati
 			}
 			
 			// Unmarshal existing definition -> unregister -> update persistence definition -> register new definition if necessary
-			PersistentWebServiceInvokerDefinition persistentDefinition = new PersistentWebServiceInvokerDefinition(invokerDefinition);
 			// A new persistent object is built from the incoming definition under the same name;
 			// nothing from the stored copy is carried over.
-			this.entityManager.persist(persistentDefinition);
+			this.entityManager.persist(new PersistentWebServiceInvokerDefinition(invokerDefinition));
 
 			if (invokerDefinition.isEnabled()) {
 				this.externalWSRuntimeProvider.register(invokerDefinition);

@@ -144,15 +144,13 @@ public class ExternalWSMetadataConfigurationManagerImpl implements ExternalWSMet
 	public SchemaDescriptor<Mapper> generateMappersFromSample(String contents) throws ExternalWSConfigurationException {
 		// The sample is first turned into schema text, then handled exactly like caller-supplied
 		// schemas.
-		List<String> schemaContents = this.createSchema(contents);
-		return this.generateMappersFromSchema(schemaContents);
+		return this.generateMappersFromSchema(this.createSchema(contents));
 	}
 
 
 	@Override
 	public SchemaDescriptor<DataNodeParser> generateParsersFromSample(String contents) throws ExternalWSConfigurationException {
-		List<String> schemaContents = this.createSchema(contents);
-		return this.generateParsersFromSchema(schemaContents);
+		return this.generateParsersFromSchema(this.createSchema(contents));
 	}
 
 	/**

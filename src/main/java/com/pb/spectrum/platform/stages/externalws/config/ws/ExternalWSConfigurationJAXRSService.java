@@ -122,7 +122,7 @@ public class ExternalWSConfigurationJAXRSService
 		try
 		{
 			List<WebServiceInvokerDescriptor> descriptors = externalWSConfigurationManager.list();
-			setPermissions((List) descriptors);
+			setPermissions(descriptors);
 			return descriptors;
 		}
 		catch (ExternalWSConfigurationException e)
@@ -355,8 +355,7 @@ public class ExternalWSConfigurationJAXRSService
 			Descriptor descriptor =
 					externalWSMetadataConfigurationManager.generateDescriptor(new ByteArrayInputStream(bytes));
 
-			ContentDescriptor contentDescriptor = new ContentDescriptor(descriptor, new String(bytes));
-			return contentDescriptor;
+			return new ContentDescriptor(descriptor, new String(bytes));
 
 		}
 		catch (ExternalWSConfigurationException e)
@@ -389,8 +388,7 @@ public class ExternalWSConfigurationJAXRSService
 		{
 			Descriptor descriptor =
 					externalWSMetadataConfigurationManager.generateDescriptor(new ByteArrayInputStream(contents.getBytes()));
-			ContentDescriptor contentDescriptor = new ContentDescriptor(descriptor, contents);
-			return contentDescriptor;
+			return new ContentDescriptor(descriptor, contents);
 
 		}
 		catch (ExternalWSConfigurationException e)
